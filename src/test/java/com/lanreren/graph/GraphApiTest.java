@@ -99,6 +99,10 @@ public class GraphApiTest {
         return (NodeList) XPathFactory.newInstance().newXPath().evaluate(xpath, context, XPathConstants.NODESET);
     }
 
+    static Element first(Object context, String xpath) throws Exception {
+        return (Element) select(context, xpath).item(0);
+    }
+
     static Element element(Document document, String graphId) throws Exception {
         NodeList found = select(document, "//*[@data-graph-id='" + graphId + "']");
         assertEquals(1, found.getLength(), graphId);
@@ -107,7 +111,7 @@ public class GraphApiTest {
 
     /** The outline of a node or group element as x, y, width, height. */
     static double[] box(Element element) throws Exception {
-        Element shape = (Element) select(element, "*[1]").item(0);
+        Element shape = first(element, "*[1]");
         if (shape.getTagName().equals("ellipse")) {
             double rx = number(shape, "rx"), ry = number(shape, "ry");
             return new double[] { number(shape, "cx") - rx, number(shape, "cy") - ry, 2 * rx, 2 * ry };
@@ -120,7 +124,7 @@ public class GraphApiTest {
     }
 
     static double[][] points(Document document, String graphId) throws Exception {
-        String[] pairs = ((Element) select(element(document, graphId), "polyline").item(0)).getAttribute("points").split(" ");
+        String[] pairs = first(element(document, graphId), "polyline").getAttribute("points").split(" ");
         double[][] points = new double[pairs.length][];
         for (int i = 0; i < pairs.length; i++) {
             String[] xy = pairs[i].split(",");
@@ -188,12 +192,12 @@ public class GraphApiTest {
         Document document = svg(render(PLAIN, Map.of(), "B", ORTHOGONAL));
         Element selected = element(document, "node:B");
         assertEquals("true", selected.getAttribute("aria-current"));
-        assertEquals("#000004", ((Element) select(selected, "*[1]").item(0)).getAttribute("stroke"));
+        assertEquals("#000004", first(selected, "*[1]").getAttribute("stroke"));
         assertEquals("", element(document, "node:A").getAttribute("aria-current"));
         assertEquals("COVERAGE", element(document, "edge:0").getAttribute("data-edge-role"));
         assertEquals("NEIGHBOURHOOD", element(document, "edge:1").getAttribute("data-edge-role"));
         assertEquals("REFERENCE", element(document, "edge:2").getAttribute("data-edge-role"));
-        assertEquals("#000006", ((Element) select(element(document, "edge:2"), "polyline").item(0)).getAttribute("stroke"));
+        assertEquals("#000006", first(element(document, "edge:2"), "polyline").getAttribute("stroke"));
 
         GraphResultSvg undeclared = render(PLAIN, Map.of(), "Z", ORTHOGONAL);
         assertTrue(undeclared.success());
@@ -222,7 +226,7 @@ public class GraphApiTest {
                 C["a long label that has to wrap because it is much wider than the single column allows"]
                 """));
         assertEquals(2, select(element(document, "node:A"), "text/tspan").getLength());
-        assertEquals("red", ((Element) select(element(document, "node:B"), ".//tspan[@fill='#ff0000']").item(0)).getTextContent());
+        assertEquals("red", first(element(document, "node:B"), ".//tspan[@fill='#ff0000']").getTextContent());
         assertTrue(select(element(document, "node:C"), "text/tspan").getLength() > 1);
 
         assertFailed(render("flowchart LR\nA[\"<b>bold</b>\"]\n"), GraphDiagnostic.Code.INVALID_LABEL, 2);
@@ -232,9 +236,9 @@ public class GraphApiTest {
     void themeShapesAndCustomLayoutShapeTheSvg() throws Exception {
         Document rounded = svg(render(PLAIN, Map.of(), "A", ORTHOGONAL));
         assertEquals(1, select(element(rounded, "node:A"), "ellipse").getLength());
-        assertEquals("8", ((Element) select(element(rounded, "node:B"), "rect").item(0)).getAttribute("rx"));
+        assertEquals("8", first(element(rounded, "node:B"), "rect").getAttribute("rx"));
         Document plain = svg(render(theme(GraphStyle.Shape.RECTANGLE), GraphRenderOptions.DEFAULT_LAYOUT));
-        assertFalse(((Element) select(element(plain, "node:B"), "rect").item(0)).hasAttribute("rx"));
+        assertFalse(first(element(plain, "node:B"), "rect").hasAttribute("rx"));
 
         GraphResultSvg wide = render(theme(GraphStyle.Shape.ROUNDED), new GraphRenderOptions.Layout(260, 400, 24, 24, 20, 44));
         assertTrue(box(element(svg(wide), "node:B"))[0] > box(element(rounded, "node:B"))[0] + 250);
