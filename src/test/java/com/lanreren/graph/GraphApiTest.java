@@ -241,7 +241,7 @@ public class GraphApiTest {
         assertFalse(first(element(plain, "node:B"), "rect").hasAttribute("rx"));
 
         GraphResultSvg wide = render(theme(GraphStyle.Shape.ROUNDED), new GraphRenderOptions.Layout(260, 400, 24, 24, 20, 44));
-        assertTrue(box(element(svg(wide), "node:B"))[0] > box(element(rounded, "node:B"))[0] + 250);
+        assertTrue(box(element(svg(wide), "node:B"))[0] > box(element(plain, "node:B"))[0] + 250);
     }
 
     @Test
