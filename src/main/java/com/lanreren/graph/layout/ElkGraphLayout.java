@@ -5,6 +5,7 @@ import com.lanreren.graph.GraphStyle;
 import com.lanreren.graph.GraphTheme;
 import com.lanreren.graph.lang.Edge;
 import com.lanreren.graph.lang.FlowchartGroup;
+import com.lanreren.graph.lang.GraphLimits;
 import com.lanreren.graph.lang.GraphModel;
 import com.lanreren.graph.lang.GraphSizeException;
 import com.lanreren.graph.lang.Node;
@@ -198,8 +199,8 @@ public final class ElkGraphLayout implements GraphLayout {
 
     new LayeredLayoutProvider().layout(root, new BasicProgressMonitor());
     if (!Double.isFinite(root.getWidth()) || !Double.isFinite(root.getHeight())
-        || root.getWidth() > 50000.0
-        || root.getHeight() + headerHeight > 50000.0) {
+        || root.getWidth() > GraphLimits.MAX_SVG_DIMENSION
+        || root.getHeight() + headerHeight > GraphLimits.MAX_SVG_DIMENSION) {
       throw new GraphSizeException("ELK layout exceeds maxSvgDimension");
     }
 

@@ -4,6 +4,7 @@ import com.lanreren.graph.GraphDiagnostic;
 import com.lanreren.graph.GraphStyle;
 import com.lanreren.graph.lang.Edge;
 import com.lanreren.graph.lang.FlowchartGroup;
+import com.lanreren.graph.lang.GraphLimits;
 import com.lanreren.graph.lang.GraphModel;
 import com.lanreren.graph.lang.GraphParseResult;
 import com.lanreren.graph.lang.LabelText;
@@ -30,7 +31,7 @@ public final class ParserFlowchart {
 
     public GraphParseResult parse(String source) {
         List<GraphDiagnostic> diagnostics = new ArrayList<>();
-        if (source.length() > 200_000) {
+        if (source.length() > GraphLimits.MAX_SOURCE_CHARS) {
             diagnostics.add(new GraphDiagnostic(GraphDiagnostic.Code.LIMIT_EXCEEDED,
                     GraphDiagnostic.Severity.ERROR, 1, "Source exceeds the character budget", "Shorten the Mermaid source."));
             return new GraphParseResult(null, diagnostics);
@@ -108,7 +109,7 @@ public final class ParserFlowchart {
                     ? GraphDiagnostic.Code.UNSUPPORTED_INSTRUCTION : GraphDiagnostic.Code.UNKNOWN_SYNTAX,
                     GraphDiagnostic.Severity.ERROR, lineIndex, "Unsupported or malformed instruction",
                     "Use a quoted node/group declaration, end, direction TB, A --> B or A -. Label .-> B."));
-            if (groups.size() > 32 || nodes.size() > 500 || edges.size() > 2_000) {
+            if (groups.size() > GraphLimits.MAX_GROUPS || nodes.size() > GraphLimits.MAX_NODES || edges.size() > GraphLimits.MAX_EDGES) {
                 diagnostics.add(new GraphDiagnostic(GraphDiagnostic.Code.LIMIT_EXCEEDED, GraphDiagnostic.Severity.ERROR,
                         lineIndex, "Graph exceeds the group, node or edge budget", "Reduce the number of groups, nodes or links."));
                 break;
@@ -145,7 +146,7 @@ public final class ParserFlowchart {
                     GraphDiagnostic.Severity.ERROR, lineIndex, "Invalid label: " + e.getMessage(),
                     "Use text, <br> and balanced spans with an RGB color style."));
         }
-        if (text.length() > 2_000) diagnostics.add(new GraphDiagnostic(GraphDiagnostic.Code.LIMIT_EXCEEDED,
+        if (text.length() > GraphLimits.MAX_LABEL_CHARS) diagnostics.add(new GraphDiagnostic(GraphDiagnostic.Code.LIMIT_EXCEEDED,
                 GraphDiagnostic.Severity.ERROR, lineIndex, "Label exceeds the character budget", "Shorten the label."));
         return text.toString();
     }

@@ -12,6 +12,7 @@ import com.lanreren.graph.GraphDiagnostic;
 import com.lanreren.graph.GraphRenderOptions;
 import com.lanreren.graph.GraphStyle;
 import com.lanreren.graph.GraphTheme;
+import com.lanreren.graph.lang.GraphLimits;
 import com.lanreren.graph.lang.GraphSizeException;
 import com.lanreren.graph.lang.LabelText;
 import com.lanreren.graph.lang.PositionedGraph;
@@ -67,7 +68,7 @@ public final class SvgGenerator {
         // negative and over-50,000 sizes, so the viewBox is always a positive finite box.
         if (!Double.isFinite(graph.width()) || !Double.isFinite(graph.height())
                 || graph.width() <= 0 || graph.height() <= 0
-                || graph.width() > 50_000 || graph.height() > 50_000) {
+                || graph.width() > GraphLimits.MAX_SVG_DIMENSION || graph.height() > GraphLimits.MAX_SVG_DIMENSION) {
             throw new GraphSizeException("Positioned graph exceeds its finite canvas budget");
         }
         // Every role is resolved up front, so the Objects.requireNonNull lookups below fail only
