@@ -126,9 +126,9 @@ public final class ElkGraphLayout implements GraphLayout {
       PositionedGraph.TextBlock text = GraphTextMetrics.measure(node.label(), style, (geometry.groupWidth() - 2 * geometry.padding()) / scale - 2 * geometry.padding());
       ElkNode vertex = ElkGraphUtil.createNode(root);
       vertex.setIdentifier(node.id());
-      double b = grouped ? Objects.requireNonNull(titles.get(node.groupId())).width() : 0;
+      double titleWidth = grouped ? Objects.requireNonNull(titles.get(node.groupId())).width() : 0;
       vertex.setDimensions(
-          Math.max(Math.max(80, b), (text.width() + 2 * geometry.padding()) * scale),
+          Math.max(Math.max(80, titleWidth), (text.width() + 2 * geometry.padding()) * scale),
           Math.max(geometry.minNodeHeight(), (text.height() + geometry.padding()) * scale));
       vertex.setProperty(CoreOptions.NODE_SIZE_MINIMUM, new KVector(vertex.getWidth(), vertex.getHeight()));
       vertex.setProperty(CoreOptions.NODE_SIZE_CONSTRAINTS, EnumSet.of(SizeConstraint.PORTS, SizeConstraint.MINIMUM_SIZE));
