@@ -101,9 +101,8 @@ public final class ParserFlowchart {
                 edges.add(new Edge(Objects.requireNonNull(labeledLink.group(1)), Objects.requireNonNull(labeledLink.group(3)),
                         GraphStyle.EdgeType.STANDARD, decodeLabel(labeledLink.group(2), false, lineIndex, diagnostics), lineIndex));
             } else if ((dashedLink = DASH_LINK.matcher(line)).matches()) {
-                String dashedSource = Objects.requireNonNull(dashedLink.group(1));
-                String destination = Objects.requireNonNull(dashedLink.group(3));
-                edges.add(new Edge(dashedSource, destination, GraphStyle.EdgeType.DASH,
+                edges.add(new Edge(Objects.requireNonNull(dashedLink.group(1)), Objects.requireNonNull(dashedLink.group(3)),
+                        GraphStyle.EdgeType.DASH,
                         dashedLink.group(2) == null ? "" : decodeLabel(dashedLink.group(2), false, lineIndex, diagnostics), lineIndex));
             } else diagnostics.add(new GraphDiagnostic(line.matches("(?:flowchart|graph|direction|style|classDef|class|click|linkStyle|subgraph|end|%%|---).*")
                     ? GraphDiagnostic.Code.UNSUPPORTED_INSTRUCTION : GraphDiagnostic.Code.UNKNOWN_SYNTAX,
