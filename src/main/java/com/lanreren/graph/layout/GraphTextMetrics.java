@@ -30,7 +30,7 @@ final class GraphTextMetrics {
     LineMetrics metrics = font.getLineMetrics("Ag", context);
     double lineHeight = Math.ceil(metrics.getHeight() + 2);
     if (text.isEmpty()) {
-      return new PositionedGraph.TextBlock(java.util.List.of(), 0, 0, lineHeight, metrics.getAscent());
+      return new PositionedGraph.TextBlock(List.of(), 0, 0, lineHeight, metrics.getAscent());
     }
     if (width < style.fontSize()) {
       throw new GraphSizeException("Column is too narrow for the configured font");
@@ -45,7 +45,7 @@ final class GraphTextMetrics {
     int paragraphStart = 0;
     for (String paragraph : plain.toString().split("\n", -1)) {
       if (paragraph.isEmpty()) {
-        lines.add(java.util.List.of());
+        lines.add(List.of());
         paragraphStart++;
         continue;
       }
